@@ -57,7 +57,7 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
-    private fun webViewOf(activity: MainActivity): WebView = activity.findViewById(R.id.webView)
+    private fun webViewOf(activity: MainActivity): WebView = activity.findViewById<WebView>(R.id.webView)!!
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -80,6 +80,17 @@ class MainActivityTest {
         val insets = activity.window.insetsController!!
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, insets.systemBarsBehavior)
         assertEquals(0, insets.requestedVisibleTypes and (WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()))
+    }
+
+    @Test
+    fun gamePageIsServedFromTheAssets() {
+        val webView = webViewOf(launch().get())
+        val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request(gameUrl))!!
+        assertEquals("text/html", response.mimeType)
+        val page = response.data.reader().readText()
+        for (part in listOf("function updateVersionDisplay(", "function initLocalMedia(", "AndroidNative.shareText(", "AndroidNative.saveLogFile(")) {
+            assertTrue(part, page.contains(part))
+        }
     }
 
     @Test
