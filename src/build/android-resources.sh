@@ -15,7 +15,7 @@ for aar in "$target"/aar/*.aar; do
     dir=$unpacked/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
-        unzip -q -o "$dir/classes.jar" 'androidx/*' -d "$target/classes" || true
+        unzip -q -o "$dir/classes.jar" 'androidx/*' -d "$target/classes"
     fi
     if [ -d "$dir/res" ]; then
         # aapt 1 does not know the <id name="..."/> tag
