@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.media.AudioDeviceCallback
@@ -51,6 +52,9 @@ class MainActivity : AppCompatActivity() {
 
     // Default game URL using the secure virtual asset loader domain
     private val defaultGameUrl = "https://appassets.androidplatform.net/assets/game.html"
+
+    // Main-frame page the bridge answers to; set as each page starts loading
+    @Volatile private var currentPageUrl: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -283,6 +287,10 @@ class MainActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(Manifest.permission.RECORD_AUDIO)
         }
+        // Android 9 and below need it to save logs into the public Downloads folder
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        }
 
         if (permissionsNeeded.isNotEmpty()) {
             requestPermissionsLauncher.launch(permissionsNeeded.toTypedArray())
@@ -291,7 +299,7 @@ class MainActivity : AppCompatActivity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
-        WebView.setWebContentsDebuggingEnabled(true) // allow remote devtools debugging
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) // allow remote devtools debugging in debug builds
 
         val settings = webView.settings
         settings.javaScriptEnabled = true
@@ -401,7 +409,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                     
-                    dialog.setOnCancelListener {
+                    dialog.setOnDismissListener {
                         try {
                             popupWebView.destroy()
                         } catch (e: Exception) {
@@ -459,6 +467,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
+                currentPageUrl = url
                 Log.d("BelvovikNative", "Page started: $url")
             }
 
@@ -498,7 +507,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // Handle physical back-button navigation within WebView
+    // Handle physical back-button navigation within WebView; without history, back leaves the app
     @Suppress("DEPRECATION")
     override fun onBackPressed() {
         if (webView.canGoBack()) {
@@ -507,18 +516,31 @@ class MainActivity : AppCompatActivity() {
             if (currentUrl.isNotBlank() && !currentUrl.startsWith("about:")) {
                 webView.goBack()
             }
+        } else {
+            super.onBackPressed()
         }
     }
 
     // Bridge interface accessible via window.AndroidNative in the web page
     inner class AndroidNativeBridge {
         
+        // Only the bundled game page may use the bridge, not outside pages loaded in the same WebView
+        private fun calledByGamePage(): Boolean {
+            val page = Uri.parse(currentPageUrl ?: return false)
+            val gameOrigin = Uri.parse(defaultGameUrl)
+            return page.scheme.equals(gameOrigin.scheme, ignoreCase = true) && page.host.equals(gameOrigin.host, ignoreCase = true)
+        }
+
         /**
          * Save log JSON text file directly to the device Downloads folder.
          * Compatible with Android Scoped Storage (Android 10+).
          */
         @JavascriptInterface
         fun saveLogFile(filename: String?, jsonContent: String?): Boolean {
+            if (!calledByGamePage()) {
+                Log.w("BelvovikNative", "saveLogFile refused for page: $currentPageUrl")
+                return false
+            }
             if (jsonContent == null) {
                 Log.e("BelvovikNative", "saveLogFile failed: jsonContent is null")
                 return false
@@ -561,7 +583,7 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     // Legacy Storage (Android 9 and below)
                     @Suppress("DEPRECATION")
-                    val publicDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                    val publicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                         ?: filesDir
                     
                     val file = File(publicDir, cleanFilename)
@@ -591,6 +613,10 @@ class MainActivity : AppCompatActivity() {
          */
         @JavascriptInterface
         fun shareText(title: String?, text: String?): Boolean {
+            if (!calledByGamePage()) {
+                Log.w("BelvovikNative", "shareText refused for page: $currentPageUrl")
+                return false
+            }
             val shareText = text ?: ""
             if (shareText.isBlank()) {
                 Log.w("BelvovikNative", "shareText called with blank text")

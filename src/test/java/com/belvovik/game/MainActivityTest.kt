@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -68,15 +69,21 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun bridgeOf(activity: MainActivity) =
-        shadowOf(webViewOf(activity)).getJavascriptInterface("AndroidNative") as MainActivity.AndroidNativeBridge
+    /** The bridge as the page at [url] sees it once the WebView has started loading that page. */
+    private fun bridgeOf(activity: MainActivity, url: String = gameUrl): MainActivity.AndroidNativeBridge {
+        val webView = webViewOf(activity)
+        shadowOf(webView).webViewClient.onPageStarted(webView, url, null)
+        return shadowOf(webView).getJavascriptInterface("AndroidNative") as MainActivity.AndroidNativeBridge
+    }
 
     @Test
+    @Config(shadows = [DebuggingWebView::class])
     fun launchLoadsTheBundledGameFullScreen() {
         val activity = launch().get()
         val webView = webViewOf(activity)
         assertEquals(gameUrl, shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
+        assertEquals(false, DebuggingWebView.enabled)
         val insets = activity.window.insetsController!!
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, insets.systemBarsBehavior)
         assertEquals(0, insets.requestedVisibleTypes and (WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()))
@@ -273,6 +280,7 @@ class MainActivityTest {
         assertTrue(bridge.saveLogFile(null, "[]"))
         assertTrue(media.names[1].matches(Regex("belvovik_log_[0-9]+\\.json")))
         assertFalse(bridge.saveLogFile("x.json", null))
+        assertFalse(bridgeOf(launch().get(), "https://example.org/").saveLogFile("x.json", "[]"))
         assertEquals(2, media.names.size)
     }
 
@@ -291,6 +299,9 @@ class MainActivityTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("בואו לשחק", send.getStringExtra(Intent.EXTRA_TEXT))
+
+        assertFalse(bridgeOf(activity, "https://example.org/").shareText(null, "בואו לשחק"))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
