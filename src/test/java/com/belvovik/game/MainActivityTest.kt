@@ -270,7 +270,8 @@ class MainActivityTest {
     @Test
     fun saveLogFileWritesJsonToDownloads() {
         val media = Robolectric.setupContentProvider(MediaProvider::class.java, "media")
-        val bridge = bridgeOf(launch().get())
+        val activity = launch().get()
+        val bridge = bridgeOf(activity)
 
         assertTrue(bridge.saveLogFile("game log/1", "{\"moves\":3}"))
         assertEquals(listOf("game_log_1.json"), media.names)
@@ -280,7 +281,7 @@ class MainActivityTest {
         assertTrue(bridge.saveLogFile(null, "[]"))
         assertTrue(media.names[1].matches(Regex("belvovik_log_[0-9]+\\.json")))
         assertFalse(bridge.saveLogFile("x.json", null))
-        assertFalse(bridgeOf(launch().get(), "https://example.org/").saveLogFile("x.json", "[]"))
+        assertFalse(bridgeOf(activity, "https://example.org/").saveLogFile("x.json", "[]"))
         assertEquals(2, media.names.size)
     }
 
