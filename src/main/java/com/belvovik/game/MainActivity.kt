@@ -20,6 +20,7 @@ import android.os.Environment
 import android.os.Message
 import android.provider.MediaStore
 import android.util.Log
+import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.JavascriptInterface
 import android.webkit.PermissionRequest
@@ -80,7 +81,7 @@ class MainActivity : AppCompatActivity() {
         progressBar = findViewById(R.id.progressBar)
 
         // Client-facing WebView tweaks
-        webView.overScrollMode = android.view.View.OVER_SCROLL_NEVER
+        webView.overScrollMode = View.OVER_SCROLL_NEVER
 
         // 4. Request required runtime permissions for WebRTC video & audio
         checkAndRequestPermissions()
@@ -428,10 +429,10 @@ class MainActivity : AppCompatActivity() {
 
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 if (newProgress < 100) {
-                    progressBar.visibility = android.view.View.VISIBLE
+                    progressBar.visibility = View.VISIBLE
                     progressBar.progress = newProgress
                 } else {
-                    progressBar.visibility = android.view.View.GONE
+                    progressBar.visibility = View.GONE
                 }
             }
 
@@ -479,7 +480,7 @@ class MainActivity : AppCompatActivity() {
                 try {
                     val pInfo = packageManager.getPackageInfo(packageName, 0)
                     val vName = pInfo?.versionName ?: "1.1"
-                    val vCode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                    val vCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         pInfo?.longVersionCode ?: 2L
                     } else {
                         @Suppress("DEPRECATION")
