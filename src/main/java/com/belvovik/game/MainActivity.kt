@@ -155,15 +155,15 @@ class MainActivity : AppCompatActivity() {
             val isLoungeByHostOrPath = host.equals("lounge", ignoreCase = true) || data.pathSegments.any { it.equals("lounge", ignoreCase = true) }
             
             // Try to extract code from path segment (e.g., belvovik://game/lounge/CODE or belvovik://lounge/CODE)
-            val loungeCode = data.pathSegments.lastOrNull { !it.equals("lounge", ignoreCase = true) && !it.equals("room", ignoreCase = true) } 
+            val code = data.pathSegments.lastOrNull { !it.equals("lounge", ignoreCase = true) && !it.equals("room", ignoreCase = true) } 
                 ?: if (host.equals("lounge", ignoreCase = true) || host.equals("room", ignoreCase = true)) null else host
             
-            if (!loungeCode.isNullOrEmpty() && loungeCode != "game" && loungeCode != "assets" && loungeCode != "localhost") {
-                val isLounge = isLoungeByHostOrPath || (loungeCode.startsWith("L-", ignoreCase = true))
+            if (!code.isNullOrEmpty() && code != "game" && code != "assets" && code != "localhost") {
+                val isLounge = isLoungeByHostOrPath || (code.startsWith("L-", ignoreCase = true))
                 return if (isLounge) {
-                    "$defaultGameUrl?lounge=${Uri.encode(loungeCode)}"
+                    "$defaultGameUrl?lounge=${Uri.encode(code)}"
                 } else {
-                    "$defaultGameUrl?room=${Uri.encode(loungeCode)}"
+                    "$defaultGameUrl?room=${Uri.encode(code)}"
                 }
             }
         }
