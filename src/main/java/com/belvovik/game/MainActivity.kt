@@ -224,8 +224,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     return false
                 } else {
-                    val newIntent = Intent(Intent.ACTION_VIEW, uri)
-                    startActivity(newIntent)
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
                     return true
                 }
             }
@@ -244,8 +243,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     // Only open the web fallback when it differs from the original link
                     if (fallbackUri != uri) {
-                        val webIntent = Intent(Intent.ACTION_VIEW, fallbackUri)
-                        startActivity(webIntent)
+                        startActivity(Intent(Intent.ACTION_VIEW, fallbackUri))
                         return true
                     }
                 } catch (ex: Exception) {
@@ -332,8 +330,7 @@ class MainActivity : AppCompatActivity() {
                     // blob: and data: URLs are not handed to other apps
                     if (!url.startsWith("blob:") && !url.startsWith("data:")) {
                         // Open the download URL in an external app
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(intent)
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     }
                 } catch (e: Exception) {
                     Log.w("BelvovikNative", "Could not handle download intent for: $url", e)
@@ -633,8 +630,7 @@ class MainActivity : AppCompatActivity() {
                         type = "text/plain"
                         putExtra(Intent.EXTRA_TEXT, shareText)
                     }
-                    val shareIntent = Intent.createChooser(sendIntent, safeTitle)
-                    startActivity(shareIntent)
+                    startActivity(Intent.createChooser(sendIntent, safeTitle))
                 } catch (e: Exception) {
                     Log.e("BelvovikNative", "Failed to launch native share sheet", e)
                 }
