@@ -296,6 +296,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    // Whether the address has the bundled game's scheme and host
+    private fun hasGameOrigin(uri: Uri): Boolean {
+        val gameOrigin = Uri.parse(defaultGameUrl)
+        return uri.scheme.equals(gameOrigin.scheme, ignoreCase = true) && uri.host.equals(gameOrigin.host, ignoreCase = true)
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
         WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) // allow remote devtools debugging in debug builds
@@ -346,10 +352,7 @@ class MainActivity : AppCompatActivity() {
                 val origin = request.origin
                 Log.d("BelvovikWebRTC", "Permission requested by $origin for: ${resources.joinToString()}")
 
-                val gameOrigin = Uri.parse(defaultGameUrl)
-                val isGameOrigin = origin != null &&
-                    origin.scheme.equals(gameOrigin.scheme, ignoreCase = true) &&
-                    origin.host.equals(gameOrigin.host, ignoreCase = true)
+                val isGameOrigin = origin != null && hasGameOrigin(origin)
 
                 // Grant or deny on main UI thread
                 runOnUiThread {
@@ -524,9 +527,8 @@ class MainActivity : AppCompatActivity() {
         
         // Only the bundled game page may use the bridge, not outside pages loaded in the same WebView
         private fun calledByGamePage(): Boolean {
-            val page = Uri.parse(currentPageUrl ?: return false)
-            val gameOrigin = Uri.parse(defaultGameUrl)
-            return page.scheme.equals(gameOrigin.scheme, ignoreCase = true) && page.host.equals(gameOrigin.host, ignoreCase = true)
+            val page = currentPageUrl ?: return false
+            return hasGameOrigin(Uri.parse(page))
         }
 
         /**
